@@ -291,7 +291,7 @@ class VideoStackOverlay(
         // For panels gone from the list: cancel the animation, stop the retry animation, unbind
         // the player and detach both the pill, which may sit in the dock, and the card root.
         cards.keys.filter { it !in current }.forEach { id ->
-            val card = cards.remove(id)!!; card.recordingAnimator?.cancel(); refreshAnimation(card.retry, false); card.video.player = null
+            val card = cards.remove(id)!!; card.recordingAnimator?.cancel(); card.retry.refreshAnimation(false); card.video.player = null
             (card.recordingControls.parent as? ViewGroup)?.removeView(card.recordingControls)
             (card.root.parent as? ViewGroup)?.removeView(card.root)
         }
@@ -301,7 +301,7 @@ class VideoStackOverlay(
             // so it takes taps only while an error shows.
             card.retry.visibility = if (panel.error != null || panel.retrying) View.VISIBLE else View.GONE
             card.retry.isEnabled = !panel.retrying
-            refreshAnimation(card.retry, panel.retrying)
+            card.retry.refreshAnimation(panel.retrying)
             ViewCompat.setStateDescription(card.retry, if (panel.retrying) Strings.t("stream_restarting") else panel.error)
             // Tracks playWhenReady as read at render time.
             card.video.keepScreenOn = panel.player.playWhenReady
@@ -640,7 +640,7 @@ class VideoStackOverlay(
         timerHandler.removeCallbacks(timerTick)
         cards.values.forEach {
             it.recordingAnimator?.cancel()
-            refreshAnimation(it.retry, false)
+            it.retry.refreshAnimation(false)
             it.video.player = null
         }
         (overlay.parent as? ViewGroup)?.removeView(overlay)
