@@ -9,6 +9,11 @@ cd "$(dirname "$0")/.."
 target=$PWD/target
 framework=/usr/share/android-framework-res/framework-res.apk
 work=$target/aapt
+# Nothing to do while the package is newer than every input.
+if [ -e "$target/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml pom.xml "$0" "$target/aars" \
+        -newer "$target/resources.ap_" -print -quit)" ]; then
+    exit 0
+fi
 rm -rf "$work" "$target/generated-sources/r"
 mkdir -p "$work/aar" "$work/symbols" "$work/gen" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 

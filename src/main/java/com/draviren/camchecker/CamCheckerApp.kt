@@ -19,7 +19,7 @@ import com.draviren.camchecker.playback.SiteStreamResolver
 import com.draviren.camchecker.playback.recording.RecordingSession
 import com.draviren.camchecker.playback.recording.RecordingSnapshot
 
-class CamCheckerApp : Application(), Configuration.Provider {
+open class CamCheckerApp : Application(), Configuration.Provider {
     val repository: AppRepository by lazy { AppRepository(this) }
 
     /** Background work (the catalog sync at launch and the periodic one) runs while this is true. */

@@ -108,6 +108,15 @@ object Strings {
         "database_offline" to "offline",
         "database_favorite" to "Favourite",
         "database_remove" to "Remove",
+        // Sync, notifications and recordings
+        "sync_phase_catalog" to "Downloading the catalog…",
+        "sync_phase_import" to "Importing the model database…",
+        "sync_failed" to "Update failed: {reason}",
+        "notification_channel_online" to "Models online",
+        "notification_model_online" to "{name} is online",
+        "recording_stream_lost" to "Recording paused: the stream was lost",
+        "recording_disk_full" to "Recording stopped: the storage is full",
+        "recording_failed" to "Recording failed",
         // Settings
         "back" to "Back",
         "settings_title" to "Settings",
@@ -191,6 +200,15 @@ object Strings {
         "database_offline" to "не в сети",
         "database_favorite" to "Избранное",
         "database_remove" to "Удалить",
+        // Синхронизация, уведомления и записи
+        "sync_phase_catalog" to "Загрузка каталога…",
+        "sync_phase_import" to "Импорт базы моделей…",
+        "sync_failed" to "Не удалось обновить: {reason}",
+        "notification_channel_online" to "Модели в сети",
+        "notification_model_online" to "{name} в сети",
+        "recording_stream_lost" to "Запись приостановлена: трансляция потеряна",
+        "recording_disk_full" to "Запись остановлена: хранилище заполнено",
+        "recording_failed" to "Ошибка записи",
         // Настройки
         "back" to "Назад",
         "settings_title" to "Настройки",

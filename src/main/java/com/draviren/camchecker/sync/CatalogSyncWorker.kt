@@ -38,10 +38,10 @@ class CatalogSyncWorker(context: Context, params: WorkerParameters) : Worker(con
         Log.i(TAG, "Catalog sync (${inputData.getString(KEY_REASON)})")
         val before = repository.snapshot()
         try {
-            phase("sync_phase_catalog")
+            phase(Strings.t("sync_phase_catalog"))
             val catalog = backend.catalog()
             if (!before.imported) {
-                phase("sync_phase_import")
+                phase(Strings.t("sync_phase_import"))
                 repository.importModels(backend.modelDatabase())
             }
             repository.storeCatalog(catalog)
@@ -57,8 +57,9 @@ class CatalogSyncWorker(context: Context, params: WorkerParameters) : Worker(con
         return Result.success()
     }
 
-    private fun phase(key: String) {
-        setProgressAsync(Data.Builder().putString("phase", Strings.t(key)).build())
+    /** Shows text as the running step, in the WorkInfo progress "phase" that MainActivity reads. */
+    private fun phase(text: String) {
+        setProgressAsync(Data.Builder().putString("phase", text).build())
     }
 
     /** One notification per model, replacing an earlier one of the same model. */

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
+import androidx.work.impl.WorkManagerImpl
 import com.draviren.camchecker.CamCheckerApp
 import com.draviren.camchecker.StubServer
 import com.draviren.camchecker.data.ClientSettings
@@ -42,6 +43,9 @@ class PlaybackTest {
 
     /** Starts the stand-in and the main screen, and waits for the synced match of alice. */
     private fun start(vararg online: String): OnlineMatch {
+        // WorkManager keeps its instance in a static: start it anew on this test's application.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
         stub = StubServer.start(data(*online))
         val app = RuntimeEnvironment.getApplication() as CamCheckerApp
         ClientSettings(app).backendUrl = stub.url
@@ -81,7 +85,9 @@ class PlaybackTest {
         val match = start(chaturbate, stripchat, """{"site": "camsoda", "name": "alice"}""", """{"site": "elsewhere", "name": "alice"}""")
         // camsoda goes offline after the sync, so its resolve fails; elsewhere is no supported site.
         stub.write(data(chaturbate, stripchat))
+        println("DEBUG $match")
         assertEquals(listOf("chaturbate", "stripchat"), probed(match).map { it.model.site })
+        println("DEBUG " + PlaybackDiagnostics.recent(activity))
         assertTrue(PlaybackDiagnostics.recent(activity).any { it.startsWith("camsoda resolve") })
     }
 

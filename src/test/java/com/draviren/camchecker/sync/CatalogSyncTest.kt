@@ -41,6 +41,7 @@ class CatalogSyncTest {
 
     @Test
     fun syncFillsTheScreenAndRefreshShowsEdits() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launch(data("alice", "Bob", "dave"), "2")
         text { it.text.toString() == Strings.t("updated_minutes", "minutes" to 0) }
         text { it.text.contains(Strings.t("site_summary", "sites" to 3, "complete" to 1, "partial" to 1)) }

@@ -34,7 +34,11 @@ class ReleaseUpdateModelTest {
             waitFor { banner.visibility == View.VISIBLE }
             assertEquals(Strings.t("app_update_available", "version" to "1.10.0"), banner.text.toString())
             stub.write(data.format("1.0.0"))
-            // The next check comes with the tick once half an hour has passed.
+            // Ticks within half an hour ask no more; the next check comes with the tick after it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.VISIBLE, banner.visibility)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31))
             waitFor { banner.visibility == View.GONE }
         } finally {
