@@ -92,6 +92,7 @@ class OnlineModelsAdapter(
             setImageResource(R.drawable.ic_play)
             imageTintList = ColorStateList.valueOf(Color.WHITE)
             background = rounded(Palette.accent, activity.dp(24))
+            setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12))
             setOnClickListener { match?.let(play) }
         }
 
@@ -178,6 +179,7 @@ class OnlineModelsAdapter(
                 setImageResource(R.drawable.ic_site_link)
                 imageTintList = ColorStateList.valueOf(Palette.accent)
                 background = null
+                setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12))
                 contentDescription = Strings.t("open_site_named", "name" to model.name, "site" to siteCaption(model.site))
                 setOnClickListener { openSite(model) }
             }, LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)))

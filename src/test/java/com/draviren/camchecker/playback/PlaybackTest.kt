@@ -3,12 +3,17 @@
  */
 package com.draviren.camchecker.playback
 
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.work.impl.WorkManagerImpl
 import com.draviren.camchecker.CamCheckerApp
 import com.draviren.camchecker.StubServer
@@ -28,7 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -43,9 +51,10 @@ class PlaybackTest {
 
     /** Starts the stand-in and the main screen, and waits for the synced match of alice. */
     private fun start(vararg online: String): OnlineMatch {
-        // WorkManager keeps its instance in a static: start it anew on this test's application.
+        // WorkManager and the AndroidViewModel factory keep the first test's application in statics: drop them.
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
+        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         stub = StubServer.start(data(*online))
         val app = RuntimeEnvironment.getApplication() as CamCheckerApp
         ClientSettings(app).backendUrl = stub.url
@@ -75,9 +84,28 @@ class PlaybackTest {
     private fun panel(id: String) = model.panels.value.orEmpty().first { it.id == id }
     private fun ready(id: String) = await { panel(id).player.playbackState == Player.STATE_READY }
 
+    /**
+     * Robolectric has no codecs, so no renderer reads the stream and a failing load never reaches
+     * the player; a pass-through H.264 decoder lets the video renderer read it.
+     */
+    private fun passThroughDecoder() {
+        val avc = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
+        val level = MediaCodecInfo.CodecProfileLevel().apply {
+            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
+            level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setProfileLevels(arrayOf(level))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder("test.avc", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
+
     @After
     fun stop() {
         if (::stub.isInitialized) stub.stop()
+        // media3 caches the decoders it found in a static; later tests must not see the test decoder.
+        MediaCodecUtil.clearDecoderInfoCache()
     }
 
     @Test
@@ -85,9 +113,7 @@ class PlaybackTest {
         val match = start(chaturbate, stripchat, """{"site": "camsoda", "name": "alice"}""", """{"site": "elsewhere", "name": "alice"}""")
         // camsoda goes offline after the sync, so its resolve fails; elsewhere is no supported site.
         stub.write(data(chaturbate, stripchat))
-        println("DEBUG $match")
         assertEquals(listOf("chaturbate", "stripchat"), probed(match).map { it.model.site })
-        println("DEBUG " + PlaybackDiagnostics.recent(activity))
         assertTrue(PlaybackDiagnostics.recent(activity).any { it.startsWith("camsoda resolve") })
     }
 
@@ -109,7 +135,9 @@ class PlaybackTest {
         probed(start(chaturbate, stripchat)).forEach(model::open)
         val a = card("chaturbate:alice")!!
         val b = card("stripchat:alice")!!
+        // Both tiles share one grid row.
         assertSame(a.parent, b.parent)
+        assertEquals(LinearLayout.HORIZONTAL, (a.parent as LinearLayout).orientation)
         // Card children: video, select layer, retry, fullscreen, close.
         a.getChildAt(1).performClick()
         assertEquals("chaturbate:alice", model.selectedPanelId)
@@ -131,11 +159,12 @@ class PlaybackTest {
     @Test
     fun retryPlaysAgainOnceTheModelIsBack() {
         val id = "chaturbate:alice"
+        passThroughDecoder()
         val choice = probed(start(chaturbate)).single()
         model.open(choice)
         ready(id)
         stub.write(data())
-        await(90) { panel(id).error != null }
+        await { panel(id).error != null }
         val retry = card(id)!!.getChildAt(2)
         assertEquals(View.VISIBLE, retry.visibility)
         stub.write(data(chaturbate))

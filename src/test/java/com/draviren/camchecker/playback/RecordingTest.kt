@@ -41,9 +41,6 @@ class RecordingTest {
         """{"online": [{"site": "chaturbate", "name": "alice"}, {"site": "chaturbate", "name": "fullbob"}]}""",
     )
     private val activity = run {
-        // lifecycle 2.3.1 keeps the first Application in a static factory; tests each have a new one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
         ClientSettings(RuntimeEnvironment.getApplication()).backendUrl = stub.url
         Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }

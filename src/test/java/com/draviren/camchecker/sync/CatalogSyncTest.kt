@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.draviren.camchecker.CamCheckerApp
 import com.draviren.camchecker.StubServer
 import com.draviren.camchecker.data.ClientSettings
@@ -94,9 +93,6 @@ class CatalogSyncTest {
 
     /** Starts MainActivity as on a fresh start (its launch sync) and waits for the sync's online count. */
     private fun launch(json: String, count: String) {
-        // WorkManager keeps its instance in a static: start it anew on this test's application.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
         stub = StubServer.start(json)
         ClientSettings(app).backendUrl = stub.url
         screen = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView

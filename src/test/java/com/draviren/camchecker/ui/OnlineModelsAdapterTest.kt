@@ -49,13 +49,13 @@ class OnlineModelsAdapterTest {
     }
 
     private fun texts(row: View?) = main.uiViews().filter { it.isShown && generateSequence(it) { it.parent as? View }.contains(row) }
-        .mapNotNull { (it as? TextView)?.text?.toString() }
+        .mapNotNull { (it as? TextView)?.text?.toString() }.take(4)
 
     @Test
     fun rowsShowNamesSitesAndStars() {
         start()
-        assertEquals(listOf("alice", "★", "Chaturbate", "Stripchat"), texts(view("model-row", "alice")).take(4))
-        assertEquals(listOf("bob", "☆", "Chaturbate"), texts(view("model-row", "bob")).take(3))
+        assertEquals(listOf("alice", "★", "Chaturbate", "Stripchat"), texts(view("model-row", "alice")))
+        assertEquals(listOf("bob", "☆", "Chaturbate"), texts(view("model-row", "bob")))
     }
 
     @Test
@@ -84,10 +84,13 @@ class OnlineModelsAdapterTest {
         val pid = StubServer::class.java.getDeclaredField("process").apply { isAccessible = true }.get(stub) as Process
         fun signal(name: String) = ProcessBuilder("kill", "-$name", pid.pid().toString()).start().waitFor()
         signal("STOP")
-        view("model-row", "bob")!!.performClick()
-        uiIdle { view("checking", "bob")?.isShown == true }
-        assertTrue(view("checking", "bob")!!.isShown && !view("play", "bob")!!.isEnabled)
-        signal("CONT")
+        try {
+            view("model-row", "bob")!!.performClick()
+            uiIdle { view("checking", "bob")?.isShown == true }
+            assertFalse(view("play", "bob")!!.isEnabled)
+        } finally {
+            signal("CONT")
+        }
         uiIdle { view("play", "bob")?.isEnabled == true }
         assertFalse(view("checking", "bob")!!.isShown)
     }
@@ -102,6 +105,5 @@ class OnlineModelsAdapterTest {
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         uiIdle { main.uiViews().any { "${it.tag}".startsWith("video-panel:") } }
-        assertTrue(main.uiViews().any { "${it.tag}".startsWith("video-panel:") })
     }
 }

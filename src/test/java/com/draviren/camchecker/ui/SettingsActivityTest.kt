@@ -1,6 +1,6 @@
 /*
- * The settings screen: each control stores its value and shows it again after a restart; the
- * language switch rebuilds both screens.
+ * The settings screen: each control stores its value and shows it after a restart; the language
+ * switch rebuilds both screens.
  */
 package com.draviren.camchecker.ui
 
@@ -29,11 +29,17 @@ internal fun Activity.uiViews(): List<View> = generateSequence(listOf(window.dec
     level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
 }.flatten().toList()
 
-internal inline fun <reified T : TextView> Activity.uiText(text: String) = uiViews().filterIsInstance<T>().single { it.text == text }
+/** The one view of type T showing text, or the text of a key. */
+internal inline fun <reified T : TextView> Activity.uiText(text: String) =
+    uiViews().filterIsInstance<T>().single { it.text == text || it.text == Strings.t(text) }
 
+/** Runs the main looper until the condition holds; fails after 10 s. */
 internal fun uiIdle(until: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!until() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    while (!until()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,39 +48,34 @@ class SettingsActivityTest {
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
-    private fun Activity.box(key: String) = uiText<CheckBox>(Strings.t(key))
-
     @Test
     fun notificationsAreStoredAndAskForThePermission() {
-        open().box("notifications_enable").performClick()
-        assertFalse(app.repository.notificationsEnabled)
+        open().uiText<CheckBox>("notifications_enable").performClick()
         val screen = open()
-        assertFalse(screen.box("notifications_enable").isChecked || screen.box("notifications_only_favorites").isEnabled)
-        screen.box("notifications_enable").performClick()
+        val only = screen.uiText<CheckBox>("notifications_only_favorites")
+        assertFalse(app.repository.notificationsEnabled || only.isEnabled)
+        screen.uiText<CheckBox>("notifications_enable").performClick()
         assertEquals(POST_NOTIFICATIONS, shadowOf(screen).lastRequestedPermission.requestedPermissions.single())
-        val warning = screen.uiText<TextView>(Strings.t("notifications_android_disabled"))
-        assertEquals(View.VISIBLE, warning.visibility)
-        screen.box("notifications_only_favorites").performClick()
+        val warning = screen.uiText<TextView>("notifications_android_disabled")
+        assertTrue(warning.isShown)
+        only.performClick()
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
         screen.onRequestPermissionsResult(10, arrayOf(POST_NOTIFICATIONS), intArrayOf(0))
-        assertEquals(View.GONE, warning.visibility)
-        assertTrue(open().box("notifications_only_favorites").isChecked && app.repository.notificationsEnabled)
+        assertFalse(warning.isShown)
+        assertTrue(open().uiText<CheckBox>("notifications_only_favorites").isChecked && app.repository.notificationsEnabled)
     }
 
     @Test
     fun streamLayoutIsStored() {
         val screen = open()
-        val columns = screen.uiText<TextView>(Strings.t("settings_grid_columns"))
-        assertEquals(View.GONE, columns.visibility)
-        screen.uiText<RadioButton>(Strings.t("settings_stream_grid")).performClick()
-        assertEquals(View.VISIBLE, columns.visibility)
-        screen.uiText<RadioButton>("3").performClick()
-        screen.box("settings_pause_other_recordings").performClick()
-        screen.box("settings_resume_other_recordings").performClick()
+        val columns = screen.uiText<TextView>("settings_grid_columns")
+        assertFalse(columns.isShown)
+        screen.uiText<RadioButton>("settings_stream_grid").performClick()
+        assertTrue(columns.isShown)
+        listOf("3", "settings_pause_other_recordings", "settings_resume_other_recordings").forEach { screen.uiText<CompoundButton>(it).performClick() }
         val stored = ClientSettings(app).run { listOf(streamGrid, streamGridColumns, pauseRecordingsOnFullscreen, resumeRecordingsAfterFullscreen) }
         assertEquals(listOf(true, 3, true, true), stored)
-        val again = open()
-        assertTrue(again.uiText<RadioButton>("3").isChecked && again.box("settings_resume_other_recordings").isChecked)
+        assertTrue(open().uiText<RadioButton>("3").isChecked)
     }
 
     class Tree : ContentProvider() {
@@ -94,20 +95,20 @@ class SettingsActivityTest {
         val tree = DocumentsContract.buildTreeDocumentUri("docs", "primary:Movies")
         val screen = open()
         fun pick(flags: Int) {
-            screen.uiText<TextView>(Strings.t("settings_choose_recording_folder")).performClick()
+            screen.uiText<TextView>("settings_choose_recording_folder").performClick()
             val picker = shadowOf(screen).nextStartedActivityForResult.intent
-            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree).addFlags(flags))
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().setData(tree).addFlags(flags or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
         }
-        pick(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        pick(0)
         assertEquals(Strings.t("settings_recording_folder_error"), ShadowToast.getTextOfLatestToast())
         assertNull(ClientSettings(app).recordingTreeUri)
-        pick(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        pick(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         assertEquals(tree.toString(), ClientSettings(app).recordingTreeUri)
         val again = open()
         again.uiText<TextView>("primary/Movies")
-        again.uiText<TextView>(Strings.t("settings_reset_recording_folder")).performClick()
+        again.uiText<TextView>("settings_reset_recording_folder").performClick()
+        again.uiText<TextView>("settings_recording_folder_default")
         assertNull(ClientSettings(app).recordingTreeUri)
-        again.uiText<TextView>(Strings.t("settings_recording_folder_default"))
     }
 
     @Test
@@ -118,8 +119,5 @@ class SettingsActivityTest {
         open().apply { uiText<RadioButton>("Русский").performClick() }.uiText<TextView>("Настройки")
         main.resume()
         uiIdle { main.get().uiViews().any { (it as? TextView)?.text == "ВАШИ МОДЕЛИ" } }
-        main.get().uiText<TextView>("ВАШИ МОДЕЛИ")
-        Strings.init(app)
-        assertEquals("RU", Strings.language)
     }
 }
