@@ -92,6 +92,8 @@ class OnlineModelsAdapter(
             setImageResource(R.drawable.ic_play)
             imageTintList = ColorStateList.valueOf(Color.WHITE)
             background = rounded(Palette.accent, activity.dp(24))
+            // ImageButton's default style centres the art unscaled; the icons are fitted inside the padding.
+            scaleType = ImageView.ScaleType.FIT_CENTER
             setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12))
             setOnClickListener { match?.let(play) }
         }
@@ -179,6 +181,7 @@ class OnlineModelsAdapter(
                 setImageResource(R.drawable.ic_site_link)
                 imageTintList = ColorStateList.valueOf(Palette.accent)
                 background = null
+                scaleType = ImageView.ScaleType.FIT_CENTER
                 setPadding(activity.dp(12), activity.dp(12), activity.dp(12), activity.dp(12))
                 contentDescription = Strings.t("open_site_named", "name" to model.name, "site" to siteCaption(model.site))
                 setOnClickListener { openSite(model) }

@@ -11,10 +11,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import androidx.work.impl.WorkManagerImpl
 import com.draviren.camchecker.CamCheckerApp
 import com.draviren.camchecker.StubServer
 import com.draviren.camchecker.data.ClientSettings
@@ -51,10 +49,6 @@ class PlaybackTest {
 
     /** Starts the stand-in and the main screen, and waits for the synced match of alice. */
     private fun start(vararg online: String): OnlineMatch {
-        // WorkManager and the AndroidViewModel factory keep the first test's application in statics: drop them.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         stub = StubServer.start(data(*online))
         val app = RuntimeEnvironment.getApplication() as CamCheckerApp
         ClientSettings(app).backendUrl = stub.url

@@ -7,7 +7,6 @@ package com.draviren.camchecker.ui
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.work.impl.WorkManagerImpl
 import com.draviren.camchecker.*
 import com.draviren.camchecker.data.ClientSettings
 import com.draviren.camchecker.i18n.Strings
@@ -35,9 +34,6 @@ class OnlineModelsAdapterTest {
     fun stop() = stub.stop()
 
     private fun start() {
-        // WorkManager keeps its instance in a static: start it anew on this test's application.
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
         ClientSettings(app).backendUrl = stub.url
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         uiIdle { view("model-row", "bob") != null }
