@@ -15,10 +15,10 @@ class ClientSettings(context: Context) {
         get() = preferences.getBoolean("streamGrid", false)
         set(value) = preferences.edit().putBoolean("streamGrid", value).apply()
 
-    /** Columns of the grid, always 2, 3 or 4. */
+    /** Columns of the grid: 2, 3 or 4. */
     var streamGridColumns: Int
-        get() = preferences.getInt("streamGridColumns", 2).coerceIn(2, 4)
-        set(value) = preferences.edit().putInt("streamGridColumns", value.coerceIn(2, 4)).apply()
+        get() = preferences.getInt("streamGridColumns", 2)
+        set(value) = preferences.edit().putInt("streamGridColumns", value).apply()
 
     var pauseRecordingsOnFullscreen: Boolean
         get() = preferences.getBoolean("pauseRecordingsOnFullscreen", false)

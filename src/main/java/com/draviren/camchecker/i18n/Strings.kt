@@ -7,7 +7,6 @@
 package com.draviren.camchecker.i18n
 
 import android.content.Context
-import java.util.Locale
 
 object Strings {
     private const val PREFERENCES = "language"
@@ -21,13 +20,9 @@ object Strings {
     var language: String = "EN"
         private set
 
-    /**
-     * Loads the stored language; with none stored yet, a Russian device starts in Russian and any
-     * other in English.
-     */
+    /** Loads the stored language; English until one is chosen. */
     fun init(context: Context) {
-        val stored = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY, null)
-        language = stored ?: if (Locale.getDefault().language == "ru") "RU" else "EN"
+        language = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(KEY, null) ?: "EN"
     }
 
     /**
