@@ -230,21 +230,10 @@ class RecordingSession(
         return output
     }
 
-    /**
-     * Reads a media playlist. A master playlist is followed to its variant with the highest
-     * bandwidth.
-     */
+    /** Reads a media playlist. */
     private fun playlist(url: String): Playlist {
         val lines = String(fetch(url), Charsets.UTF_8).lines().map(String::trim)
         if (lines.firstOrNull { it.isNotEmpty() } != "#EXTM3U") throw IOException("Not an HLS playlist: $url")
-        val variant = lines.withIndex()
-            .filter { it.value.startsWith("#EXT-X-STREAM-INF:") }
-            .maxByOrNull { BANDWIDTH.find(it.value)?.groupValues?.get(1)?.toLongOrNull() ?: 0L }
-        if (variant != null) {
-            val uri = lines.drop(variant.index + 1).firstOrNull { it.isNotEmpty() && !it.startsWith("#") }
-                ?: throw IOException("No variant URI in $url")
-            return playlist(URL(URL(url), uri).toString())
-        }
         var first = 0L
         var targetMs = 2_000L
         var durationMs = 0L
@@ -285,6 +274,5 @@ class RecordingSession(
 
     private companion object {
         val UNSAFE = Regex("[^A-Za-z0-9._-]")
-        val BANDWIDTH = Regex("BANDWIDTH=(\\d+)")
     }
 }
