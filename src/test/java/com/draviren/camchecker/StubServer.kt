@@ -5,7 +5,7 @@ package com.draviren.camchecker
 
 import java.io.File
 
-class StubServer private constructor(private val process: Process, port: Int, private val data: File) {
+class StubServer private constructor(val process: Process, port: Int, private val data: File) {
     val url = "http://127.0.0.1:$port"
 
     /** Replaces the data file; the stand-in reads it on every request. */

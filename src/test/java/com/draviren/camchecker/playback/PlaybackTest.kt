@@ -3,9 +3,9 @@
  */
 package com.draviren.camchecker.playback
 
+import com.draviren.camchecker.waitFor
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -18,7 +18,6 @@ import com.draviren.camchecker.StubServer
 import com.draviren.camchecker.data.ClientSettings
 import com.draviren.camchecker.data.OnlineMatch
 import com.draviren.camchecker.ui.MainActivity
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
@@ -55,28 +53,20 @@ class PlaybackTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         model = ViewModelProvider(activity)[StreamStackModel::class.java]
         var match: OnlineMatch? = null
-        await { app.repository.snapshot().matches.firstOrNull().also { match = it } != null }
+        waitFor { app.repository.snapshot().matches.firstOrNull().also { match = it } != null }
         return match!!
     }
 
-    private fun await(seconds: Int = 30, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
 
     private fun probed(match: OnlineMatch): List<PlayChoice> {
         model.probe(match, "v1")
-        await { match.tracked.id !in model.checking.value.orEmpty() }
+        waitFor { match.tracked.id !in model.checking.value.orEmpty() }
         return model.availability.value.orEmpty()[match.tracked.id].orEmpty()
     }
 
     private fun card(id: String): ViewGroup? = activity.window.decorView.findViewWithTag("video-panel:$id")
     private fun panel(id: String) = model.panels.value.orEmpty().first { it.id == id }
-    private fun ready(id: String) = await { panel(id).player.playbackState == Player.STATE_READY }
+    private fun ready(id: String) = waitFor { panel(id).player.playbackState == Player.STATE_READY }
 
     /**
      * Robolectric has no codecs, so no renderer reads the stream and a failing load never reaches
@@ -158,13 +148,13 @@ class PlaybackTest {
         model.open(choice)
         ready(id)
         stub.write(data())
-        await { panel(id).error != null }
+        waitFor { panel(id).error != null }
         val retry = card(id)!!.getChildAt(2)
         assertEquals(View.VISIBLE, retry.visibility)
         stub.write(data(chaturbate))
         retry.performClick()
         assertTrue(panel(id).retrying)
-        await { !panel(id).retrying }
+        waitFor { !panel(id).retrying }
         assertNull(panel(id).error)
         assertEquals(Player.STATE_READY, panel(id).player.playbackState)
     }

@@ -5,6 +5,7 @@
  */
 package com.draviren.camchecker.playback
 
+import com.draviren.camchecker.waitFor
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
@@ -98,14 +99,6 @@ class RecordingTest {
         val site = OnlineModel("chaturbate", name, "${stub.url}/site/chaturbate/$name")
         model.open(PlayChoice(site, ResolvedStream("${stub.url}/hls/chaturbate/$name/live.m3u8")))
         return model.panels.value!!.last().also { waitFor { it.player.playbackState == Player.STATE_READY } }
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(1_000) {
-            if (done()) return
-            idle(20)
-        }
-        assertTrue("timed out", done())
     }
 
     /** Real time passes too, for the recorder's worker and the stand-in. */

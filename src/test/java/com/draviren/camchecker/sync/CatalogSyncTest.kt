@@ -5,9 +5,9 @@
  */
 package com.draviren.camchecker.sync
 
+import com.draviren.camchecker.waitFor
 import android.Manifest
 import android.app.NotificationManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,7 +18,6 @@ import com.draviren.camchecker.StubServer
 import com.draviren.camchecker.data.ClientSettings
 import com.draviren.camchecker.i18n.Strings
 import com.draviren.camchecker.ui.MainActivity
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -124,12 +123,4 @@ class CatalogSyncTest {
         return null
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
 }

@@ -4,6 +4,7 @@
  */
 package com.draviren.camchecker.ui
 
+import com.draviren.camchecker.waitFor
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -36,7 +37,7 @@ class OnlineModelsAdapterTest {
     private fun start() {
         ClientSettings(app).backendUrl = stub.url
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        uiIdle { view("model-row", "bob") != null }
+        waitFor { view("model-row", "bob") != null }
     }
 
     private fun view(kind: String, name: String, site: String = ""): View? {
@@ -58,7 +59,7 @@ class OnlineModelsAdapterTest {
     fun starFlipsTheFavourite() {
         start()
         view("favorite", "bob")!!.performClick()
-        uiIdle { (view("favorite", "bob") as TextView).text == "★" }
+        waitFor { (view("favorite", "bob") as TextView).text == "★" }
         assertTrue(app.repository.snapshot().tracked.single { it.name == "bob" }.isFavorite)
     }
 
@@ -77,17 +78,16 @@ class OnlineModelsAdapterTest {
     fun expandingProbesWithASpinner() {
         start()
         // The stand-in is held still, so the probe stays open until it is let go.
-        val pid = StubServer::class.java.getDeclaredField("process").apply { isAccessible = true }.get(stub) as Process
-        fun signal(name: String) = ProcessBuilder("kill", "-$name", pid.pid().toString()).start().waitFor()
+        fun signal(name: String) = ProcessBuilder("kill", "-$name", stub.process.pid().toString()).start().waitFor()
         signal("STOP")
         try {
             view("model-row", "bob")!!.performClick()
-            uiIdle { view("checking", "bob")?.isShown == true }
+            waitFor { view("checking", "bob")?.isShown == true }
             assertFalse(view("play", "bob")!!.isEnabled)
         } finally {
             signal("CONT")
         }
-        uiIdle { view("play", "bob")?.isEnabled == true }
+        waitFor { view("play", "bob")?.isEnabled == true }
         assertFalse(view("checking", "bob")!!.isShown)
     }
 
@@ -96,10 +96,10 @@ class OnlineModelsAdapterTest {
         start()
         for (name in listOf("bob", "alice")) {
             view("model-row", name)!!.performClick()
-            uiIdle { view("play", name)?.isEnabled == true }
+            waitFor { view("play", name)?.isEnabled == true }
             view("play", name)!!.performClick()
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        uiIdle { main.uiViews().any { "${it.tag}".startsWith("video-panel:") } }
+        waitFor { main.uiViews().any { "${it.tag}".startsWith("video-panel:") } }
     }
 }

@@ -4,12 +4,12 @@
  */
 package com.draviren.camchecker.ui
 
+import com.draviren.camchecker.waitFor
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
 import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.view.*
@@ -17,7 +17,6 @@ import android.widget.*
 import com.draviren.camchecker.CamCheckerApp
 import com.draviren.camchecker.data.ClientSettings
 import com.draviren.camchecker.i18n.Strings
-import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,15 +31,6 @@ internal fun Activity.uiViews(): List<View> = generateSequence(listOf(window.dec
 /** The one view of type T showing text, or the text of a key. */
 internal inline fun <reified T : TextView> Activity.uiText(text: String) =
     uiViews().filterIsInstance<T>().single { it.text == text || it.text == Strings.t(text) }
-
-/** Runs the main looper until the condition holds; fails after 10 s. */
-internal fun uiIdle(until: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!until()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -118,6 +108,6 @@ class SettingsActivityTest {
         main.pause()
         open().apply { uiText<RadioButton>("Русский").performClick() }.uiText<TextView>("Настройки")
         main.resume()
-        uiIdle { main.get().uiViews().any { (it as? TextView)?.text == "ВАШИ МОДЕЛИ" } }
+        waitFor { main.get().uiViews().any { (it as? TextView)?.text == "ВАШИ МОДЕЛИ" } }
     }
 }

@@ -3,6 +3,7 @@
  */
 package com.draviren.camchecker.updates
 
+import com.draviren.camchecker.waitFor
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -56,12 +57,4 @@ class ReleaseUpdateModelTest {
         assertFalse(ReleaseUpdateModel.isNewer("0.9.9", "1.0.0"))
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
 }
