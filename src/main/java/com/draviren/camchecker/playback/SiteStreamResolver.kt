@@ -30,20 +30,7 @@ class SiteStreamResolver {
         return ResolvedStream(playlistUrl)
     }
 
-    /** Reads a text body; any answer outside 2xx is an IOException. */
-    private fun read(url: String): String {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 10_000
-            connection.readTimeout = 15_000
-            connection.instanceFollowRedirects = true
-            val code = connection.responseCode
-            if (code !in 200..299) throw IOException("HTTP $code for $url")
-            return connection.inputStream.bufferedReader().use { it.readText() }
-        } finally {
-            connection.disconnect()
-        }
-    }
+    private fun read(url: String) = String(httpGet(url), Charsets.UTF_8)
 
     companion object {
         /** Lowercase names of the sites the app knows (each has its site_<name> drawable). */
@@ -54,5 +41,19 @@ class SiteStreamResolver {
 
         /** An http(s) URL ending in .m3u8, with an optional query; stops at quotes, spaces and tags. */
         private val PLAYLIST_URL = Regex("""https?://[^\s"'<>\\]+?\.m3u8(?:\?[^\s"'<>\\]*)?""")
+    }
+}
+
+/** A GET of url's body, shared by the resolver and the recorder; any answer outside 2xx is an IOException. */
+internal fun httpGet(url: String): ByteArray {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    try {
+        connection.connectTimeout = 10_000
+        connection.readTimeout = 15_000
+        val code = connection.responseCode
+        if (code !in 200..299) throw IOException("HTTP $code for $url")
+        return connection.inputStream.use { it.readBytes() }
+    } finally {
+        connection.disconnect()
     }
 }

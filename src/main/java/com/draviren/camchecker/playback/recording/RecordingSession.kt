@@ -16,11 +16,11 @@ import com.draviren.camchecker.data.ClientSettings
 import com.draviren.camchecker.i18n.Strings
 import com.draviren.camchecker.playback.ResolvedStream
 import com.draviren.camchecker.playback.StreamCancellation
+import com.draviren.camchecker.playback.httpGet
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -156,7 +156,7 @@ class RecordingSession(
                     if (sequence <= last) continue
                     if (stopped.count == 0L) break
                     // A failed segment ends this pass; the next poll tries it again while listed.
-                    val bytes = if (isRecording()) runCatching { fetch(segment.url) }.getOrNull() ?: break else null
+                    val bytes = if (isRecording()) runCatching { httpGet(segment.url) }.getOrNull() ?: break else null
                     // Paused before or during the download: the segment is skipped, not written.
                     if (bytes != null && isRecording()) {
                         val out = output ?: open().also { output = it }
@@ -232,7 +232,7 @@ class RecordingSession(
 
     /** Reads a media playlist. */
     private fun playlist(url: String): Playlist {
-        val lines = String(fetch(url), Charsets.UTF_8).lines().map(String::trim)
+        val lines = String(httpGet(url), Charsets.UTF_8).lines().map(String::trim)
         if (lines.firstOrNull { it.isNotEmpty() } != "#EXTM3U") throw IOException("Not an HLS playlist: $url")
         var first = 0L
         var targetMs = 2_000L
@@ -250,20 +250,6 @@ class RecordingSession(
             }
         }
         return Playlist(first, targetMs.coerceIn(1_000L, 10_000L), segments)
-    }
-
-    /** Any answer outside 2xx is an IOException. */
-    private fun fetch(url: String): ByteArray {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 10_000
-            connection.readTimeout = 15_000
-            val code = connection.responseCode
-            if (code !in 200..299) throw IOException("HTTP $code for $url")
-            return connection.inputStream.use { it.readBytes() }
-        } finally {
-            connection.disconnect()
-        }
     }
 
     /** ENOSPC shows in the message of the IOException or of one of its causes. */
