@@ -5,14 +5,18 @@ One process serves, on 127.0.0.1:
   GET /api/catalog                    the catalog of models online now: generatedAt (this clock), per-site status, models
   GET /api/models                     the model database that the app imports once
   GET /api/version                    the latest Android version of the app
-  GET /site/<site>/<name>             an online model's page, holding its HLS playlist URL
-  GET /hls/<site>/<name>/live.m3u8    a live HLS media playlist whose window moves with this clock
+  GET /site/<site>/<name>             an online model's page, holding its HLS master playlist URL
+  GET /hls/<site>/<name>/master.m3u8  the master playlist: live.m3u8 (320x180) as the highest-BANDWIDTH variant,
+                                      low.m3u8 (the same media under another name) below it
+  GET /hls/<site>/<name>/live.m3u8    a live HLS media playlist whose window moves with this clock; a catalog
+                                      model with "embedded": true gets this URL as its streamUrl
   GET /hls/<site>/<name>/seg<N>.ts    its MPEG-TS segments: test video made by ffmpeg at start
 The data file is read on every request, so edits show at once. Its form:
   {"androidVersion": "1.0.0", "sites": {"chaturbate": "ok", "cam4": "partial"},
    "online": [{"site": "chaturbate", "name": "alice", "embedded": false}],
    "database": [{"name": "alice", "favorite": true}, {"name": "bob"}]}
 A model not in "online" is offline: its page, playlist and segments answer 404.
+"database": "error" makes /api/models answer HTTP 500.
 
 Usage: python3 stubs/camstub.py --port 8787 --data stubs/data.json   (prints "ready PORT" once listening)
 """
@@ -30,6 +34,8 @@ from urllib.parse import quote, unquote, urlsplit
 SEGMENT_SECONDS = 2
 SEGMENT_COUNT = 6
 WINDOW = 4
+MASTER = ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=150000,RESOLUTION=160x90\nlow.m3u8\n"
+          "#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=320x180\nlive.m3u8\n")
 
 
 def make_media():
@@ -81,16 +87,20 @@ class Handler(BaseHTTPRequestHandler):
         if parts == ["api", "catalog"]:
             return self.send(200, json.dumps(self.catalog(data)), "application/json")
         if parts == ["api", "models"]:
+            if data.get("database") == "error":
+                return self.send(500, "model database unavailable", "text/plain")
             models = [{"name": m["name"], "favorite": bool(m.get("favorite", False))} for m in data.get("database", [])]
             return self.send(200, json.dumps({"models": models}), "application/json")
         if parts == ["api", "version"]:
             return self.send(200, json.dumps({"android": data.get("androidVersion")}), "application/json")
         if len(parts) >= 3 and parts[0] in ("site", "hls") and (parts[1].lower(), parts[2].lower()) in online:
-            playlist = self.playlist_url(parts[1], parts[2])
+            playlist = self.playlist_url(parts[1], parts[2], "master.m3u8")
             if parts[0] == "site" and len(parts) == 3:
                 page = '<html><body><video src="%s"></video><script>var source = "%s";</script></body></html>'
                 return self.send(200, page % (playlist, playlist), "text/html")
-            if parts[0] == "hls" and parts[3:] == ["live.m3u8"]:
+            if parts[0] == "hls" and parts[3:] == ["master.m3u8"]:
+                return self.send(200, MASTER, "application/vnd.apple.mpegurl")
+            if parts[0] == "hls" and parts[3:] in (["live.m3u8"], ["low.m3u8"]):
                 return self.send(200, self.live_playlist(), "application/vnd.apple.mpegurl")
             if parts[0] == "hls" and len(parts) == 4 and parts[3].startswith("seg") and parts[3].endswith(".ts"):
                 number = int(parts[3][3:-3]) % SEGMENT_COUNT
@@ -98,8 +108,8 @@ class Handler(BaseHTTPRequestHandler):
                     return self.send(200, f.read(), "video/mp2t")
         self.send(404, "not found", "text/plain")
 
-    def playlist_url(self, site, name):
-        return "%s/hls/%s/%s/live.m3u8" % (self.base(), quote(site), quote(name))
+    def playlist_url(self, site, name, file="live.m3u8"):
+        return "%s/hls/%s/%s/%s" % (self.base(), quote(site), quote(name), file)
 
     def catalog(self, data):
         now = datetime.datetime.now(datetime.timezone.utc).replace(microsecond=0)

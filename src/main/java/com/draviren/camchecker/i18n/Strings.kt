@@ -101,7 +101,6 @@ object Strings {
         "database_add_refused" to "The name is empty or already in the list",
         "database_online" to "online",
         "database_offline" to "offline",
-        "database_favorite" to "Favourite",
         "database_remove" to "Remove",
         // Sync, notifications and recordings
         "sync_phase_catalog" to "Downloading the catalog…",
@@ -193,7 +192,6 @@ object Strings {
         "database_add_refused" to "Имя пустое или уже есть в списке",
         "database_online" to "в сети",
         "database_offline" to "не в сети",
-        "database_favorite" to "Избранное",
         "database_remove" to "Удалить",
         // Синхронизация, уведомления и записи
         "sync_phase_catalog" to "Загрузка каталога…",

@@ -1,7 +1,7 @@
 /*
- * The catalog sync run by WorkManager (SyncScheduler): downloads the catalog, imports the backend's model
- * database on the first success, and stores the catalog, or on failure the error text (the previous
- * catalog stays). Its progress "phase" is the display text of the current step. A tracked model online in
+ * The catalog sync run by WorkManager (SyncScheduler): downloads and stores the catalog, then imports the
+ * backend's model database until one import has succeeded; on a failure it stores the error text (the
+ * previous catalog stays when the download failed). Its progress "phase" is the display text of the current step. A tracked model online in
  * the new catalog but not in the previous one gets a "model online" notification, when the settings and
  * the Android 13+ permission allow it.
  */
@@ -39,12 +39,11 @@ class CatalogSyncWorker(context: Context, params: WorkerParameters) : Worker(con
         val before = repository.snapshot()
         try {
             phase(Strings.t("sync_phase_catalog"))
-            val catalog = backend.catalog()
+            repository.storeCatalog(backend.catalog())
             if (!before.imported) {
                 phase(Strings.t("sync_phase_import"))
                 repository.importModels(backend.modelDatabase())
             }
-            repository.storeCatalog(catalog)
         } catch (e: IOException) {
             Log.w(TAG, "Catalog sync failed", e)
             repository.storeError(Strings.t("sync_failed", "reason" to (e.message ?: e.javaClass.simpleName)))

@@ -21,10 +21,13 @@ class StringsTest {
         val keys = File("src/main/java").walk().filter { it.extension == "kt" }
             .flatMap { call.findAll(it.readText()) }
             .flatMap { Regex(""""([a-z_]+)"""").findAll(it.value) }.map { it.groupValues[1] }.toSet()
-        Strings.setLanguage(app, "EN")
-        val english = keys.associateWith { Strings.t(it) }
+        // t falls back to English, so each language's own table is read.
+        val missing = listOf("english", "russian").flatMap { table ->
+            val texts = Strings::class.java.getDeclaredField(table).apply { isAccessible = true }.get(null) as Map<*, *>
+            keys.filter { it !in texts }.map { "$table: $it" }
+        }
+        assertEquals(emptyList<String>(), missing)
         Strings.setLanguage(app, "RU")
-        assertEquals(emptyList<String>(), keys.filter { english[it] == it || Strings.t(it) == it })
         assertEquals("Обновлено 5 мин. назад", Strings.t("updated_minutes", "minutes" to 5))
         Strings.init(app)
         assertEquals("RU", Strings.language)

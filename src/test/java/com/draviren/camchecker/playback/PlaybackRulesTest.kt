@@ -44,7 +44,7 @@ class PlaybackRulesTest {
             val resolver = SiteStreamResolver()
             val page = "${stub.url}/site/chaturbate/alice"
             fun resolve(model: OnlineModel) = resolver.resolve(model, StreamCancellation())
-            assertEquals("${stub.url}/hls/chaturbate/alice/live.m3u8", resolve(OnlineModel("chaturbate", "alice", page)).playlistUrl)
+            assertEquals("${stub.url}/hls/chaturbate/alice/master.m3u8", resolve(OnlineModel("chaturbate", "alice", page)).playlistUrl)
             // An embedded URL that answers HTML, a page without a playlist URL, an offline model.
             assertThrows(IOException::class.java) { resolve(OnlineModel("chaturbate", "alice", page, streamUrl = page)) }
             assertThrows(IOException::class.java) { resolve(OnlineModel("chaturbate", "alice", "${stub.url}/api/version")) }

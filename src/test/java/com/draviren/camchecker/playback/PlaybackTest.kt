@@ -94,9 +94,10 @@ class PlaybackTest {
 
     @Test
     fun probeListsTheStreamableSites() {
-        val match = start(chaturbate, stripchat, """{"site": "camsoda", "name": "alice"}""", """{"site": "elsewhere", "name": "alice"}""")
-        // camsoda goes offline after the sync, so its resolve fails; elsewhere is no supported site.
-        stub.write(data(chaturbate, stripchat))
+        val elsewhere = """{"site": "elsewhere", "name": "alice"}"""
+        val match = start(chaturbate, stripchat, """{"site": "camsoda", "name": "alice"}""", elsewhere)
+        // camsoda goes offline after the sync, so its resolve fails; elsewhere stays online but is no supported site.
+        stub.write(data(chaturbate, stripchat, elsewhere))
         assertEquals(listOf("chaturbate", "stripchat"), probed(match).map { it.model.site })
         assertTrue(PlaybackDiagnostics.recent(activity).any { it.startsWith("camsoda resolve") })
     }

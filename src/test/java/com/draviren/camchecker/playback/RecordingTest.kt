@@ -52,7 +52,7 @@ class RecordingTest {
 
     @Test
     fun recordsPausesResumesAndStopsInTheDefaultFolder() {
-        val panel = open("alice")
+        val panel = open("alice", fromPage = true)
         activity.toggleRecording(panel.id)
         waitFor { panel.recording.state == RecordingState.RECORDING && panel.recording.durationMs > 0 }
         val file = File(panel.recording.outputs.single())
@@ -73,8 +73,10 @@ class RecordingTest {
         model.stopRecording(panel.id)
         assertEquals(RecordingState.STOPPING, panel.recording.state)
         waitFor { panel.recording.state == RecordingState.IDLE }
-        // The file holds MPEG-TS packets as received: each starts with the sync byte 0x47.
-        assertEquals(0x47, file.readBytes()[188].toInt())
+        // The file holds the master playlist's variant as MPEG-TS packets: each starts with the sync byte 0x47.
+        val bytes = file.readBytes()
+        assertEquals(listOf(0x47, 0x47), listOf(bytes[0].toInt(), bytes[188].toInt()))
+        assertFalse(String(bytes, Charsets.ISO_8859_1).contains("#EXT"))
     }
 
     @Test
@@ -95,9 +97,11 @@ class RecordingTest {
         assertTrue(File(activity.cacheDir, DocumentsContract.getDocumentId(output)).length() > 0)
     }
 
-    private fun open(name: String): VideoPanel {
+    /** Opens a panel of the media playlist, or of the stream resolved from the model's page (a master playlist). */
+    private fun open(name: String, fromPage: Boolean = false): VideoPanel {
         val site = OnlineModel("chaturbate", name, "${stub.url}/site/chaturbate/$name")
-        model.open(PlayChoice(site, ResolvedStream("${stub.url}/hls/chaturbate/$name/live.m3u8")))
+        val stream = if (fromPage) SiteStreamResolver().resolve(site, StreamCancellation()) else ResolvedStream("${stub.url}/hls/chaturbate/$name/live.m3u8")
+        model.open(PlayChoice(site, stream))
         return model.panels.value!!.last().also { waitFor { it.player.playbackState == Player.STATE_READY } }
     }
 

@@ -1,7 +1,7 @@
 /*
  * The catalog sync as the app runs it from MainActivity against the stand-in backend: the screen fills,
- * an edited data file shows after Refresh, a stopped backend gives the error text, and a model newly
- * online posts a notification.
+ * an edited data file shows after Refresh, a failed import keeps the catalog, a stopped backend gives
+ * the error text, and a model newly online posts a notification.
  */
 package com.draviren.camchecker.sync
 
@@ -53,14 +53,24 @@ class CatalogSyncTest {
     }
 
     @Test
-    fun stoppedBackendGivesTheErrorAndKeepsTheList() {
-        launch(data("alice", "bob"), "2")
+    fun failedImportKeepsTheCatalogAndAStoppedBackendKeepsTheList() {
+        // The model database fails: the catalog shows with the import pending, and Refresh imports again.
+        launch(data("alice", "bob").substringBefore("\"database\"") + "\"database\": \"error\"}", "0")
+        text { it.text.toString() == Strings.t("updated_minutes", "minutes" to 0) }
+        text { it.text.toString() == Strings.t("initial_import_pending") }
+        errorShown()
+        stub.write(data("alice", "bob"))
+        refresh("2")
         stub.stop()
         refresh("2")
+        errorShown()
+        assertEquals(2, find(screen, RecyclerView::class.java) { true }!!.adapter!!.itemCount)
+    }
+
+    private fun errorShown() {
         val error = app.repository.snapshot().error
         assertTrue(error.isNotBlank())
         text { it.visibility == View.VISIBLE && it.text.contains(error) }
-        assertEquals(2, find(screen, RecyclerView::class.java) { true }!!.adapter!!.itemCount)
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
- * Records one panel's live stream. A worker thread reads the stream's HLS playlist about once per
- * target duration and appends each segment it has not seen yet, in media-sequence order, to one
- * .ts file per session: in the document tree chosen in Settings, or else in the app's own
- * recordings folder. Snapshots of the state reach the callback on the main thread.
+ * Records one panel's live stream. A worker thread reads the stream's HLS playlist (of a master
+ * playlist, its highest-bandwidth variant) about once per target duration and appends each segment
+ * it has not seen yet, in media-sequence order, to one .ts file per session: in the document tree
+ * chosen in Settings, or else in the app's own recordings folder. Snapshots of the state reach the
+ * callback on the main thread.
  */
 package com.draviren.camchecker.playback.recording
 
@@ -230,10 +231,14 @@ class RecordingSession(
         return output
     }
 
-    /** Reads a media playlist. */
+    /** Reads a media playlist; a master playlist gives the one of its highest-BANDWIDTH variant. */
     private fun playlist(url: String): Playlist {
         val lines = String(httpGet(url), Charsets.UTF_8).lines().map(String::trim)
         if (lines.firstOrNull { it.isNotEmpty() } != "#EXTM3U") throw IOException("Not an HLS playlist: $url")
+        // In a master playlist each #EXT-X-STREAM-INF line is followed by its variant's URI.
+        lines.indices.filter { lines[it].startsWith("#EXT-X-STREAM-INF:") && it + 1 < lines.size }
+            .maxByOrNull { BANDWIDTH.find(lines[it])?.groupValues?.get(1)?.toLongOrNull() ?: 0L }
+            ?.let { return playlist(URL(URL(url), lines[it + 1]).toString()) }
         var first = 0L
         var targetMs = 2_000L
         var durationMs = 0L
@@ -260,5 +265,6 @@ class RecordingSession(
 
     private companion object {
         val UNSAFE = Regex("[^A-Za-z0-9._-]")
+        val BANDWIDTH = Regex("[:,]BANDWIDTH=(\\d+)")
     }
 }
