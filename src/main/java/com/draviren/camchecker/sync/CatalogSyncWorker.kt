@@ -1,9 +1,9 @@
 /*
  * The catalog sync run by WorkManager (SyncScheduler): downloads and stores the catalog, then imports the
  * backend's model database until one import has succeeded; on a failure it stores the error text (the
- * previous catalog stays when the download failed). Its progress "phase" is the display text of the current step. A tracked model online in
- * the new catalog but not in the previous one gets a "model online" notification, when the settings and
- * the Android 13+ permission allow it.
+ * previous catalog stays when the download failed). Its progress "phase" is the display text of the
+ * current step. A tracked model online in the new catalog but not in the previous one gets a "model
+ * online" notification, when the settings and the Android 13+ permission allow it.
  */
 package com.draviren.camchecker.sync
 

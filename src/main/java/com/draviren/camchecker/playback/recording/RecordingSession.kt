@@ -57,6 +57,8 @@ class RecordingSession(
     private var durationMs = 0L
     private var worker: Thread? = null
     private var finished = false
+    /** Worker only: the master playlist read last and its chosen variant, which later polls read instead. */
+    private var variant: Pair<String, String>? = null
 
     private class Segment(val url: String, val durationMs: Long)
 
@@ -129,8 +131,11 @@ class RecordingSession(
         var refreshed = false
         try {
             while (stopped.count > 0L) {
-                val playlist = runCatching { playlist(stream.playlistUrl) }.getOrNull()
+                val url = stream.playlistUrl
+                val playlist = runCatching { playlist(variant?.takeIf { it.first == url }?.second ?: url) }.getOrNull()
                 if (playlist == null) {
+                    // The master, if any, is read again: its variants may have changed.
+                    variant = null
                     // After three misses in a row the source is resolved again, once, when the
                     // panel gave a way to; otherwise the recording pauses with a reason.
                     if (isRecording() && ++misses >= 3) {
@@ -231,14 +236,18 @@ class RecordingSession(
         return output
     }
 
-    /** Reads a media playlist; a master playlist gives the one of its highest-BANDWIDTH variant. */
+    /** Reads a media playlist; a master playlist gives (and keeps in variant) its highest-BANDWIDTH variant's. */
     private fun playlist(url: String): Playlist {
         val lines = String(httpGet(url), Charsets.UTF_8).lines().map(String::trim)
         if (lines.firstOrNull { it.isNotEmpty() } != "#EXTM3U") throw IOException("Not an HLS playlist: $url")
         // In a master playlist each #EXT-X-STREAM-INF line is followed by its variant's URI.
         lines.indices.filter { lines[it].startsWith("#EXT-X-STREAM-INF:") && it + 1 < lines.size }
             .maxByOrNull { BANDWIDTH.find(lines[it])?.groupValues?.get(1)?.toLongOrNull() ?: 0L }
-            ?.let { return playlist(URL(URL(url), lines[it + 1]).toString()) }
+            ?.let { index ->
+                val media = URL(URL(url), lines[index + 1]).toString()
+                variant = url to media
+                return playlist(media)
+            }
         var first = 0L
         var targetMs = 2_000L
         var durationMs = 0L
