@@ -102,7 +102,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(200, MASTER, "application/vnd.apple.mpegurl")
             if parts[0] == "hls" and parts[3:] in (["live.m3u8"], ["low.m3u8"]):
                 return self.send(200, self.live_playlist(), "application/vnd.apple.mpegurl")
-            if parts[0] == "hls" and len(parts) == 4 and parts[3].startswith("seg") and parts[3].endswith(".ts"):
+            if parts[0] == "hls" and len(parts) == 4 and parts[3].startswith("seg") and parts[3].endswith(".ts") \
+                    and parts[3][3:-3].isdigit():
                 number = int(parts[3][3:-3]) % SEGMENT_COUNT
                 with open(os.path.join(self.server.media, "seg%d.ts" % number), "rb") as f:
                     return self.send(200, f.read(), "video/mp2t")

@@ -151,9 +151,12 @@ class AppRepository(context: Context) {
             }
         }
 
-    /** The name column is unique without regard to case, so a duplicate is ignored and gives false. */
+    /**
+     * The name column is unique without regard to case, but SQLite's NOCASE folds only ASCII letters, so the
+     * names are also compared here with every letter folded. A duplicate is ignored and gives false.
+     */
     private fun insert(db: SQLiteDatabase, name: String, favorite: Boolean): Boolean =
-        db.insertWithOnConflict(
+        tracked().none { it.name.lowercase(Locale.ROOT) == name.lowercase(Locale.ROOT) } && db.insertWithOnConflict(
             "tracked",
             null,
             ContentValues().apply {

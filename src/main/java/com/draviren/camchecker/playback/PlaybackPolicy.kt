@@ -7,7 +7,7 @@ package com.draviren.camchecker.playback
 
 class PlaybackPolicy {
     private val panels = linkedSetOf<String>()
-    /** The model is made by the visible screen, which reports foreground(false) when it stops. */
+    /** The model is made by the visible screen, which reports foreground(false) when it stops (not for a rotation). */
     private var foreground = true
 
     var fullscreenId: String? = null

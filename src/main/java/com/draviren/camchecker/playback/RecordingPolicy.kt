@@ -20,9 +20,8 @@ class RecordingPolicy {
     private val fullscreenSeen = mutableSetOf<String>()
     private var fullscreenId: String? = null
     /**
-     * Leaving the screen (onStop) pauses every recording, and coming back resumes them. A stop
-     * here would also end recordings on every rotation; the file is finished when the model is
-     * cleared.
+     * Leaving the screen (onStop, but not a rotation's) pauses every recording, and coming back
+     * resumes them. The file is finished when the model is cleared.
      */
     private var foreground = true
 

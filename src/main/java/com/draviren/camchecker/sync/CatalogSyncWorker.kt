@@ -37,9 +37,12 @@ class CatalogSyncWorker(context: Context, params: WorkerParameters) : Worker(con
         val backend = app.backend()
         Log.i(TAG, "Catalog sync (${inputData.getString(KEY_REASON)})")
         val before = repository.snapshot()
+        var stored = false
+        var result = Result.success()
         try {
             phase(Strings.t("sync_phase_catalog"))
             repository.storeCatalog(backend.catalog())
+            stored = true
             if (!before.imported) {
                 phase(Strings.t("sync_phase_import"))
                 repository.importModels(backend.modelDatabase())
@@ -47,13 +50,15 @@ class CatalogSyncWorker(context: Context, params: WorkerParameters) : Worker(con
         } catch (e: IOException) {
             Log.w(TAG, "Catalog sync failed", e)
             repository.storeError(Strings.t("sync_failed", "reason" to (e.message ?: e.javaClass.simpleName)))
-            return Result.failure()
+            // A failed import still notifies for the catalog it stored, which the next sync counts as known.
+            if (!stored) return Result.failure()
+            result = Result.failure()
         }
         // The first catalog only sets the baseline: with nothing to compare, nobody is newly online.
-        val previous = before.catalog ?: return Result.success()
+        val previous = before.catalog ?: return result
         val wasOnline = previous.models.map { it.name.lowercase(Locale.ROOT) }.toSet()
         notifyOnline(repository.snapshot().matches.filter { it.tracked.name.lowercase(Locale.ROOT) !in wasOnline })
-        return Result.success()
+        return result
     }
 
     /** Shows text as the running step, in the WorkInfo progress "phase" that MainActivity reads. */

@@ -132,6 +132,8 @@ class MainActivity : DataActivity() {
         rows.restoreExpandedIds(
             savedInstanceState?.getLongArray("expandedModels") ?: LongArray(0)
         )
+        // A recording that waits for the storage permission outlives a rotation during the dialog.
+        pendingRecording = savedInstanceState?.getString("pendingRecording")
         val header = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(20), dp(10), dp(8), 0)
@@ -248,7 +250,8 @@ class MainActivity : DataActivity() {
         root.addView(line())
         val list = FrameLayout(this)
         list.addView(RecyclerView(this).apply {
-            layoutManager = LinearLayoutManager(this@MainActivity)
+            // Rows are recycled when the screen goes, which stops a row's endless spinner with it.
+            layoutManager = LinearLayoutManager(this@MainActivity).apply { recycleChildrenOnDetach = true }
             adapter = rows
             // Together with the bottom padding, this lets the last row scroll clear of the screen
             // edge instead of being cut off.
@@ -337,7 +340,8 @@ class MainActivity : DataActivity() {
     }
 
     override fun onStop() {
-        videos.foreground(false)
+        // A rotation's stop is followed at once by the new screen's start, so players and recordings run on.
+        if (!isChangingConfigurations) videos.foreground(false)
         super.onStop()
     }
 
@@ -351,6 +355,7 @@ class MainActivity : DataActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // Раскрытые строки переживают пересоздание экрана.
         outState.putLongArray("expandedModels", rows.expandedIds())
+        outState.putString("pendingRecording", pendingRecording)
         super.onSaveInstanceState(outState)
     }
 

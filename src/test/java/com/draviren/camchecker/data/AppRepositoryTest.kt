@@ -16,8 +16,9 @@ class AppRepositoryTest {
     @Test
     fun matchesTrackedModelsByNameOnAnySite() {
         val repository = AppRepository(RuntimeEnvironment.getApplication())
-        listOf("Alice", "bob", "carol", "zed").forEach { repository.addTracked(it) }
+        listOf("Alice", "bob", "carol", "zed", "Маша").forEach { repository.addTracked(it) }
         assertFalse(repository.addTracked(" alice "))
+        assertFalse(repository.addTracked("маша"))
         assertFalse(repository.addTracked(" "))
         val ids = repository.snapshot().tracked.associate { it.name to it.id }
         repository.favorite(ids.getValue("zed"), true)

@@ -41,10 +41,11 @@ class RecordingTest {
     private val stub = StubServer.start(
         """{"online": [{"site": "chaturbate", "name": "alice"}, {"site": "chaturbate", "name": "fullbob"}]}""",
     )
-    private val activity = run {
+    private val controller = run {
         ClientSettings(RuntimeEnvironment.getApplication()).backendUrl = stub.url
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+    private val activity = controller.get()
     private val model = ViewModelProvider(activity).get(StreamStackModel::class.java)
 
     @After
@@ -57,6 +58,12 @@ class RecordingTest {
         waitFor { panel.recording.state == RecordingState.RECORDING && panel.recording.durationMs > 0 }
         val file = File(panel.recording.outputs.single())
         assertEquals(File(activity.getExternalFilesDir(null) ?: activity.filesDir, "recordings"), file.parentFile)
+        // A rotation recreates the screen without pausing the recording.
+        val states = mutableListOf<RecordingState>()
+        model.panels.observeForever { states += panel.recording.state }
+        controller.recreate()
+        idle(300)
+        assertFalse(RecordingState.PAUSED in states)
 
         activity.toggleRecording(panel.id)
         waitFor { panel.recording.state == RecordingState.PAUSED }

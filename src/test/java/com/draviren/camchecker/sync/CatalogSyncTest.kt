@@ -54,11 +54,17 @@ class CatalogSyncTest {
 
     @Test
     fun failedImportKeepsTheCatalogAndAStoppedBackendKeepsTheList() {
-        // The model database fails: the catalog shows with the import pending, and Refresh imports again.
-        launch(data("alice", "bob").substringBefore("\"database\"") + "\"database\": \"error\"}", "0")
+        // The model database fails: the catalog shows with the import pending, a model added meanwhile that
+        // comes online is notified, and Refresh imports again.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launch(failing("alice"), "0")
         text { it.text.toString() == Strings.t("updated_minutes", "minutes" to 0) }
         text { it.text.toString() == Strings.t("initial_import_pending") }
         errorShown()
+        app.repository.addTracked("bob")
+        stub.write(failing("alice", "bob"))
+        refresh("1")
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
         stub.write(data("alice", "bob"))
         refresh("2")
         stub.stop()
@@ -66,6 +72,8 @@ class CatalogSyncTest {
         errorShown()
         assertEquals(2, find(screen, RecyclerView::class.java) { true }!!.adapter!!.itemCount)
     }
+
+    private fun failing(vararg online: String) = data(*online).substringBefore("\"database\"") + "\"database\": \"error\"}"
 
     private fun errorShown() {
         val error = app.repository.snapshot().error
