@@ -109,7 +109,8 @@ class AppRepository(context: Context) {
         val db = database.writableDatabase
         db.beginTransaction()
         try {
-            models.filter { it.first.isNotBlank() }.forEach { (name, favorite) -> insert(db, name.trim(), favorite) }
+            val known = foldedNames()
+            models.filter { it.first.isNotBlank() }.forEach { (name, favorite) -> insert(db, name.trim(), favorite, known) }
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -153,10 +154,11 @@ class AppRepository(context: Context) {
 
     /**
      * The name column is unique without regard to case, but SQLite's NOCASE folds only ASCII letters, so the
-     * names are also compared here with every letter folded. A duplicate is ignored and gives false.
+     * names are also compared here with every letter folded, against known (read once for a whole import). A
+     * duplicate is ignored and gives false.
      */
-    private fun insert(db: SQLiteDatabase, name: String, favorite: Boolean): Boolean =
-        tracked().none { it.name.lowercase(Locale.ROOT) == name.lowercase(Locale.ROOT) } && db.insertWithOnConflict(
+    private fun insert(db: SQLiteDatabase, name: String, favorite: Boolean, known: MutableSet<String> = foldedNames()) =
+        known.add(name.lowercase(Locale.ROOT)) && db.insertWithOnConflict(
             "tracked",
             null,
             ContentValues().apply {
@@ -165,6 +167,9 @@ class AppRepository(context: Context) {
             },
             SQLiteDatabase.CONFLICT_IGNORE
         ) != -1L
+
+    /** The tracked names with every letter folded, as insert() compares them. */
+    private fun foldedNames() = tracked().mapTo(mutableSetOf()) { it.name.lowercase(Locale.ROOT) }
 
     private class Database(context: Context) : SQLiteOpenHelper(context, "tracked.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
