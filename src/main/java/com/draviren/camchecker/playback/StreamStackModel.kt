@@ -142,17 +142,17 @@ class StreamStackModel(application: Application) : AndroidViewModel(application)
      * restarts.
      */
     fun probe(match: OnlineMatch, version: String) {
-        val sourceKey = version + match.appearances
+        val signature = version + match.appearances
         val key = match.tracked.id
         val current = probes[key]
-        if (current?.signature == sourceKey &&
+        if (current?.signature == signature &&
             (current.completed == null ||
                 System.currentTimeMillis() - current.completed!! < 30_000)
         ) return
         // Cancels the old job's tokens. Any results it still posts fail the identity check in the
         // main-thread callback.
         current?.cancel()
-        val job = Probe(sourceKey)
+        val job = Probe(signature)
         probes[key] = job
         checking.value = checking.value.orEmpty() + key
         availability.value = availability.value.orEmpty() + (key to emptyList())
@@ -218,8 +218,7 @@ class StreamStackModel(application: Application) : AndroidViewModel(application)
         val key = key(selected.model)
         // The panel id is the model key, so opening the same site and name twice does nothing.
         if (panels.value.orEmpty().any { it.id == key }) return
-        val application = getApplication<Application>()
-        val source = StreamMediaSource(application, selected.stream)
+        val source = StreamMediaSource(getApplication(), selected.stream)
         val player = ExoPlayer.Builder(
             getApplication(),
             getApplication<CamCheckerApp>().createVideoRenderers(),
@@ -493,9 +492,9 @@ class StreamStackModel(application: Application) : AndroidViewModel(application)
     private fun reconcileRecordings() {
         panels.value.orEmpty().forEach { panel ->
             if (!recordingPolicy.requested(panel.id)) return@forEach
-            val runnable = recordingPolicy.shouldRecord(panel.id)
+            val shouldRecord = recordingPolicy.shouldRecord(panel.id)
             if (panel.recorder == null) {
-                if (!runnable) {
+                if (!shouldRecord) {
                     panel.recording = panel.recording.copy(state = RecordingState.PAUSED)
                     return@forEach
                 }
@@ -550,9 +549,9 @@ class StreamStackModel(application: Application) : AndroidViewModel(application)
                 panel.recorder = session
                 panel.recordingDesired = true
                 session.start()
-            } else if (panel.recordingDesired != runnable) {
-                panel.recordingDesired = runnable
-                if (runnable) panel.recorder?.resume() else panel.recorder?.pause()
+            } else if (panel.recordingDesired != shouldRecord) {
+                panel.recordingDesired = shouldRecord
+                if (shouldRecord) panel.recorder?.resume() else panel.recorder?.pause()
             }
         }
     }
