@@ -360,14 +360,14 @@ class VideoStackOverlay(
             // comes from recordingExpanded, so a move lands on the settled width, 168 or 48,
             // rather than an animation frame.
             val dockPanel = compact && selected
-            val targetParent = if (dockPanel) recordingDock as ViewGroup else card.root
+            val targetParent = if (dockPanel) recordingDock else card.root
             if (card.recordingControls.parent != targetParent) {
                 (card.recordingControls.parent as? ViewGroup)?.removeView(card.recordingControls)
-                val expanded = activity.dp(if (card.recordingExpanded == true) 168 else 48)
+                val controlsWidth = activity.dp(if (card.recordingExpanded == true) 168 else 48)
                 if (dockPanel) {
-                    recordingDock.addView(card.recordingControls, 0, LinearLayout.LayoutParams(expanded, activity.dp(48)))
+                    recordingDock.addView(card.recordingControls, 0, LinearLayout.LayoutParams(controlsWidth, activity.dp(48)))
                 } else {
-                    card.root.addView(card.recordingControls, FrameLayout.LayoutParams(expanded, activity.dp(48), Gravity.TOP or Gravity.START).apply {
+                    card.root.addView(card.recordingControls, FrameLayout.LayoutParams(controlsWidth, activity.dp(48), Gravity.TOP or Gravity.START).apply {
                         setMargins(activity.dp(6), activity.dp(6), activity.dp(6), activity.dp(6))
                     })
                 }
@@ -507,11 +507,11 @@ class VideoStackOverlay(
             if (fullscreen == null && columns > 1) {
                 panels.forEach { panel ->
                     val card = cards[panel.id] ?: return@forEach
-                    val checkerMargin = activity.dp(2)
+                    val controlMargin = activity.dp(2)
                     // Buttons are capped so close at the top and fullscreen at the bottom both
                     // fit: tile 284 with margin 4 allows (276 / 2) − 4 = 134, and at least 1;
                     // padding is at most a quarter of the button.
-                    val buttonSize = minOf(activity.dp(if (columns == 4) 24 else 32), ((tileHeight - margin * 2) / 2 - checkerMargin * 2).coerceAtLeast(1))
+                    val buttonSize = minOf(activity.dp(if (columns == 4) 24 else 32), ((tileHeight - margin * 2) / 2 - controlMargin * 2).coerceAtLeast(1))
                     listOf(card.close, card.fullscreen).forEach { control ->
                         if (control.layoutParams.width != buttonSize || control.layoutParams.height != buttonSize) {
                             control.layoutParams.width = buttonSize
