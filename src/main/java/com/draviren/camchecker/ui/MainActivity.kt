@@ -23,6 +23,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -257,17 +258,17 @@ class MainActivity : DataActivity() {
             // edge instead of being cut off.
             clipToPadding = false
             setPadding(0, 0, 0, dp(12))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         empty = label(Strings.t("first_catalog_loading"), 16f, Palette.muted).apply {
             gravity = Gravity.CENTER
             setPadding(dp(32), dp(32), dp(32), dp(32))
         }
         // The empty-state label overlays the list in the same frame. render() toggles it according
         // to whether there are matches.
-        list.addView(empty, FrameLayout.LayoutParams(-1, -1))
+        list.addView(empty, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Zero height with weight 1 makes the list fill whatever vertical space the header rows
         // leave.
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(list, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // Оверлей видео поверх всей разметки экрана.
         videoOverlay = VideoStackOverlay(this, videos, root.parent as ViewGroup)
         // Both LiveData trigger the same merge because the adapter takes availability and checking

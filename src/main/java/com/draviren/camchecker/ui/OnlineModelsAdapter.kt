@@ -12,6 +12,8 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -102,18 +104,18 @@ class OnlineModelsAdapter(
             root.orientation = LinearLayout.VERTICAL
             root.background = rounded(Palette.surface, activity.dp(12))
             root.setPadding(activity.dp(16), activity.dp(8), activity.dp(8), activity.dp(8))
-            root.layoutParams = RecyclerView.LayoutParams(-1, -2).apply {
+            root.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6))
             }
             root.isClickable = true
             root.setOnClickListener { toggle() }
             val top = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
-            top.addView(name, LinearLayout.LayoutParams(0, -2, 1f))
+            top.addView(name, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             top.addView(star, LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)))
             root.addView(top)
             root.addView(sites)
             details.addView(spinner, LinearLayout.LayoutParams(activity.dp(24), activity.dp(24)))
-            details.addView(status, LinearLayout.LayoutParams(0, -2, 1f))
+            details.addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             details.addView(playButton, LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)))
             root.addView(details)
         }
@@ -175,7 +177,7 @@ class OnlineModelsAdapter(
             }, LinearLayout.LayoutParams(activity.dp(20), activity.dp(20)))
             addView(activity.label(siteCaption(model.site), 14f, Palette.muted).apply {
                 setPadding(activity.dp(8), 0, activity.dp(8), 0)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ImageButton(activity).apply {
                 tag = "site-link:${model.site}:$id"
                 setImageResource(R.drawable.ic_site_link)

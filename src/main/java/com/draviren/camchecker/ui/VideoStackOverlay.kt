@@ -23,6 +23,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -150,11 +152,11 @@ class VideoStackOverlay(
     }
 
     init {
-        parent.addView(overlay, ViewGroup.LayoutParams(-1, -1))
-        recordingDock.addView(recordingTarget, LinearLayout.LayoutParams(0, -2, 1f))
+        parent.addView(overlay, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        recordingDock.addView(recordingTarget, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         // Height starts at 0; sizeCards assigns the real height once the overlay has a width.
-        overlay.addView(scroll, FrameLayout.LayoutParams(-1, 0, Gravity.TOP))
-        overlay.addView(full, FrameLayout.LayoutParams(-1, -1))
+        overlay.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, 0, Gravity.TOP))
+        overlay.addView(full, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The scroll area gets the system-bar insets plus activity.dp(12) on left, top and right
         // but only activity.dp(12) at the bottom; the full-screen container gets the bare bar
         // insets on all sides. The insets are returned unchanged.
@@ -201,13 +203,13 @@ class VideoStackOverlay(
             tag = panel.id
             player = panel.player
         }
-        root.addView(video, FrameLayout.LayoutParams(-1, -1))
+        root.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val select = View(activity).apply {
             contentDescription = Strings.t("select_stream_named", "name" to panel.model.name)
             isFocusable = true
             setOnClickListener { model.select(panel.id) }
         }
-        root.addView(select, FrameLayout.LayoutParams(-1, -1))
+        root.addView(select, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Hidden at first; render shows it on an error or while retrying.
         val retry = control(R.drawable.ic_refresh, Strings.t("retry_stream_named", "name" to panel.model.name)) { model.retry(panel.id) }.apply { visibility = View.GONE }
         root.addView(retry, FrameLayout.LayoutParams(activity.dp(56), activity.dp(56), Gravity.CENTER))
@@ -226,9 +228,9 @@ class VideoStackOverlay(
             isClickable = false
             visibility = View.GONE
             addView(badgeIcon, LinearLayout.LayoutParams(activity.dp(18), activity.dp(18)))
-            addView(badgeTimer, LinearLayout.LayoutParams(-2, -2))
+            addView(badgeTimer, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }
-        root.addView(gridBadge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+        root.addView(gridBadge, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
             setMargins(activity.dp(5), activity.dp(5), activity.dp(5), activity.dp(5))
         })
         // Rounded pill holding record, stop and timer; clipToOutline clips stop and timer while
@@ -439,8 +441,8 @@ class VideoStackOverlay(
         if (!settings.streamGrid) {
             panels.forEach { panel ->
                 val card = cards.getValue(panel.id)
-                if (panel.id == fullscreen) full.addView(card.root, FrameLayout.LayoutParams(-1, -1))
-                else stack.addView(card.root, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = activity.dp(12) })
+                if (panel.id == fullscreen) full.addView(card.root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                else stack.addView(card.root, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = activity.dp(12) })
             }
             return
         }
@@ -449,23 +451,23 @@ class VideoStackOverlay(
         val columns = maxOf(1, minOf(panels.size, settings.streamGridColumns))
         panels.chunked(columns).forEach { rowPanels ->
             val row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
-            stack.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = activity.dp(8) })
+            stack.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = activity.dp(8) })
             gridRows += row
             rowPanels.forEach { panel ->
                 val card = cards.getValue(panel.id)
                 // The fullscreen panel's slot keeps an empty weighted spacer, so the other tiles
                 // stay in place.
                 if (panel.id == fullscreen) {
-                    full.addView(card.root, FrameLayout.LayoutParams(-1, -1))
+                    full.addView(card.root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                     row.addView(View(activity), LinearLayout.LayoutParams(0, 0, 1f))
                 } else {
-                    row.addView(card.root, LinearLayout.LayoutParams(0, -1, 1f))
+                    row.addView(card.root, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
                 }
             }
             repeat(columns - rowPanels.size) { row.addView(View(activity), LinearLayout.LayoutParams(0, 0, 1f)) }
         }
         (recordingDock.parent as? ViewGroup)?.removeView(recordingDock)
-        stack.addView(recordingDock, LinearLayout.LayoutParams(-1, activity.dp(48)))
+        stack.addView(recordingDock, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(48)))
     }
 
     /**
