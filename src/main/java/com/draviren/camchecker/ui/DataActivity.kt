@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.draviren.camchecker.CamCheckerApp
 import com.draviren.camchecker.data.AppRepository
+import com.draviren.camchecker.i18n.Strings
 import java.util.concurrent.Executors
 
 abstract class DataActivity : AppCompatActivity() {
@@ -81,6 +82,14 @@ abstract class DataActivity : AppCompatActivity() {
         isClickable = true
         isFocusable = true
         setOnClickListener { click() }
+    }
+
+    /** A screen's top bar: a back control that closes the screen, then the title. */
+    fun header(title: String) = LinearLayout(this).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        setPadding(dp(8), dp(8), dp(20), dp(8))
+        addView(action("‹", Strings.t("back")) { finish() }.apply { textSize = 34f }, LinearLayout.LayoutParams(dp(48), dp(56)))
+        addView(label(title, 21f, bold = true))
     }
 
     fun line() = View(this).apply {

@@ -30,13 +30,7 @@ class DatabaseActivity : DataActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val header = LinearLayout(this).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(8), dp(8), dp(20), dp(8))
-            addView(action("‹", Strings.t("back")) { finish() }.apply { textSize = 34f }, LinearLayout.LayoutParams(dp(48), dp(56)))
-            addView(label(Strings.t("model_database"), 21f, bold = true))
-        }
-        root.addView(header)
+        root.addView(header(Strings.t("model_database")))
         root.addView(line())
 
         val addRow = LinearLayout(this).apply {

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.DocumentsContract
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -50,13 +49,7 @@ class SettingsActivity : DataActivity() {
         // without stacking a second copy of the screen.
         root.removeAllViews()
 
-        val header = LinearLayout(this).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(8), dp(8), dp(20), dp(8))
-            addView(action("‹", Strings.t("back")) { finish() }.apply { textSize = 34f }, LinearLayout.LayoutParams(dp(48), dp(56)))
-            addView(label(Strings.t("settings_title"), 21f, bold = true))
-        }
-        root.addView(header)
+        root.addView(header(Strings.t("settings_title")))
         root.addView(line())
 
         val content = LinearLayout(this).apply {
