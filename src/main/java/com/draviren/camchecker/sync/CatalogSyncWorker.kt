@@ -77,13 +77,11 @@ class CatalogSyncWorker(context: Context, params: WorkerParameters) : Worker(con
             ) != PackageManager.PERMISSION_GRANTED
         ) return
         val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(
-                NotificationChannel(
-                    CHANNEL_ID, Strings.t("notification_channel_online"), NotificationManager.IMPORTANCE_DEFAULT
-                )
+        manager.createNotificationChannel(
+            NotificationChannel(
+                CHANNEL_ID, Strings.t("notification_channel_online"), NotificationManager.IMPORTANCE_DEFAULT
             )
-        }
+        )
         val open = PendingIntent.getActivity(
             applicationContext,
             0,
